@@ -111,7 +111,7 @@ public class InstallReferrerReceiver extends Tracker
         Map<String, String> retVal = new HashMap<String, String>();
         for (String part : parts) 
         {
-        	String[] subparts = part.split("=");
+        	String[] subparts = part.split("=", -1);
         	if(2 != subparts.length)
         		break;
         	retVal.put(subparts[0], subparts[1]);
