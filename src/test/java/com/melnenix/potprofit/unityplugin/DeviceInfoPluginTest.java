@@ -1,6 +1,7 @@
 package com.melnenix.potprofit.unityplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -171,7 +172,7 @@ public class DeviceInfoPluginTest {
 
         String id = plugin.getAdvertisingIdentifier();
         assertNotEquals("", id);
-        assertTrue(!plugin.limitAdTracking());
+        assertFalse(plugin.limitAdTracking());
         assertTrue(out, out.contains("UnitySendMessage(PluginEventManager, OnObtainedAdvertisingId, false|" + id + ")"));
     }
 

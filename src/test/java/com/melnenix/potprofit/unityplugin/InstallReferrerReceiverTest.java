@@ -1,7 +1,7 @@
 package com.melnenix.potprofit.unityplugin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -46,7 +46,7 @@ public class InstallReferrerReceiverTest {
         SharedPreferences preferences = install("utm_source=ads&utm_medium=&utm_campaign=a|b\\c");
 
         assertEquals("a\\pb\\\\c|ads|none|none", preferences.getString("INSTALL_REFERRER", null));
-        assertTrue(!preferences.contains("REFERRAL_CODE"));
+        assertFalse(preferences.contains("REFERRAL_CODE"));
     }
 
     @Test
