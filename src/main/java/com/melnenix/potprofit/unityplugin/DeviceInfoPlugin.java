@@ -69,7 +69,7 @@ public class DeviceInfoPlugin {
     private boolean useUniqueDeviceEveryLogin;
     private AtomicReference<String> advertiserID = new AtomicReference<String>("");
     private AtomicBoolean limitAdTracking = new AtomicBoolean();
-    private boolean initialized = false;
+    private volatile boolean initialized = false;
 
     public static String nullCheck(Object object)
     {
@@ -139,7 +139,7 @@ public class DeviceInfoPlugin {
             default: networkType = "OTHER:"+tm.getNetworkType();
         }
         String imei = tm.getDeviceId();
-        this.imei = imei==null?null:imei.replace("\\W", "");
+        this.imei = imei==null?null:imei.replaceAll("\\W", "");
         
         sDKVersion = Build.VERSION.SDK_INT;
         uniqueIdentifier= Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -148,7 +148,7 @@ public class DeviceInfoPlugin {
             uniqueIdentifier = UUID.randomUUID().toString();
         }
         phoneName = null;
-        isConnectedToWiFi = nInfo.isConnected();
+        isConnectedToWiFi = nInfo != null && nInfo.isConnected();
         isConnectedToCell = tm.getDataState()==TelephonyManager.DATA_CONNECTED;
         carrierName = tm.getNetworkOperatorName();
         systemDescription = Build.ID+","+Build.PRODUCT;
@@ -248,7 +248,7 @@ public class DeviceInfoPlugin {
                 String id2 = tm.getDeviceId();
                 if(id2!=null && !Pattern.matches(BAD_IMEI_REGEX, id2))
                 {
-                    id = id2.replace("\\W", "");
+                    id = id2.replaceAll("\\W", "");
                 }
                 else
                 {

@@ -113,7 +113,7 @@ public class InstallReferrerReceiver extends Tracker
         {
         	String[] subparts = part.split("=", -1);
         	if(2 != subparts.length)
-        		break;
+        		continue;
         	retVal.put(subparts[0], subparts[1]);
         } 
         return retVal;

@@ -116,6 +116,10 @@ public class DeviceInfoPluginTest {
         assertEquals(Build.MODEL, plugin.getPhoneModel());
         assertEquals(Configuration.SCREENLAYOUT_SIZE_NORMAL, plugin.getScreenSize());
         assertEquals(Build.VERSION.RELEASE, plugin.getSystemVersion());
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);  // no wifi hardware
+        assertFalse(start(plugin).isConnectedToWiFi());
     }
 
     @Test

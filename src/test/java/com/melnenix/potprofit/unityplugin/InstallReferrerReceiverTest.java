@@ -50,11 +50,11 @@ public class InstallReferrerReceiverTest {
     }
 
     @Test
-    public void parsingStopsAtAPartThatIsNotKeyValue() throws Exception {
-        SharedPreferences preferences = install("utm_source=referral&junk&utm_campaign=FRIEND42");
+    public void aPartThatIsNotKeyValueIsSkipped() throws Exception {
+        SharedPreferences preferences = install("junk&utm_source=referral&utm_term=a=b&utm_campaign=FRIEND42");
 
-        assertEquals("none|referral|none|none", preferences.getString("INSTALL_REFERRER", null));
-        assertEquals("none", preferences.getString("REFERRAL_CODE", null));
+        assertEquals("FRIEND42|referral|none|none", preferences.getString("INSTALL_REFERRER", null));
+        assertEquals("FRIEND42", preferences.getString("REFERRAL_CODE", null));
     }
 
     @Test
