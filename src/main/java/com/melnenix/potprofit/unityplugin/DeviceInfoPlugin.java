@@ -158,7 +158,7 @@ public class DeviceInfoPlugin {
         
         getAdvertiserID();
         
-        SharedPreferences preferences = context.getSharedPreferences(APP_PREFRENCES, 0);
+        SharedPreferences preferences = context.getSharedPreferences(APP_PREFRENCES, Context.MODE_PRIVATE);
         referalData = InstallReferrerReceiver.getInstallReferrer(preferences);
         referralCode = InstallReferrerReceiver.getReferralCode(preferences);
     }

@@ -62,7 +62,7 @@ public class InstallReferrerReceiver extends Tracker
                 referrerSource = REF_SOURCE_PREFIX + ":" + referrerSource;
         }
 
-        SharedPreferences preferences = context.getSharedPreferences(DeviceInfoPlugin.APP_PREFRENCES, 0);
+        SharedPreferences preferences = context.getSharedPreferences(DeviceInfoPlugin.APP_PREFRENCES, Context.MODE_PRIVATE);
 
         if(referrerSource!=null || referrerMedium!=null || referrerTerm!=null || referrerCampaign!=null) {
             SharedPreferences.Editor editor = preferences.edit();
