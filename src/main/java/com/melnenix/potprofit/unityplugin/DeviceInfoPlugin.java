@@ -245,10 +245,10 @@ public class DeviceInfoPlugin {
             if(id==null)
             {
                 TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-                String id2 = tm.getDeviceId();
-                if(id2!=null && !Pattern.matches(BAD_IMEI_REGEX, id2))
+                String imei = tm.getDeviceId();
+                if(imei!=null && !Pattern.matches(BAD_IMEI_REGEX, imei))
                 {
-                    id = id2.replaceAll("\\W", "");
+                    id = imei.replaceAll("\\W", "");
                 }
                 else
                 {
