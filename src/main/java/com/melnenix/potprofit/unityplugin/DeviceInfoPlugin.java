@@ -318,8 +318,7 @@ public class DeviceInfoPlugin {
         String data = "";
         try
         {
-            String pkgName=getPackageName();
-            PackageInfo info = context.getPackageManager().getPackageInfo(pkgName, PackageManager.GET_SIGNATURES);
+            PackageInfo info = context.getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
             Signature[] signatures = info.signatures;
             if (signatures.length != 0)
             {

@@ -39,8 +39,8 @@ import java.util.Locale;
 import java.util.UUID;
 
 /**
- * The plug-in keeps its e-mail and settings between calls, as the game's singleton does; each test but J1 starts
- * its own instance, so that no test sees what another kept.
+ * The plug-in keeps its e-mail and settings between calls, as the game's singleton does; each test but
+ * deviceInfoIsFilledAtStart starts its own instance, so that no test sees what another kept.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoPluginTest {
